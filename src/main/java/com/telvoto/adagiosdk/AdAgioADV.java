@@ -149,6 +149,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 					
 					e.printStackTrace();
 				}
+				isLoadCalled = true;
 				exitState=true;
 			}
 		} else {
