@@ -369,10 +369,15 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 	}
 	
 	synchronized void onFailure() {
-		mAdview.hideAd(true);
-		mState = AdvState.HIDDEN;
-		if (aDListener != null) { aDListener.onAdFailure();};
-		
+		// LoadAdvTask.doInBackground calls this off the UI thread, where views can't be touched
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mAdview.hideAd(true);
+				mState = AdvState.HIDDEN;
+				if (aDListener != null) { aDListener.onAdFailure();};
+			}
+		});
 	}
 
 	void onClick(){
