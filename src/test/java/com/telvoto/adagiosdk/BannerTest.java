@@ -41,6 +41,8 @@ public class BannerTest extends AdAgioTestBase {
 		bridge(view).setAdvInfo("{\"confirm\":\"" + SERVER.url("/confirm?ad=1") + "\"}");
 		loadPage(view);
 		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals(320, view.getLayoutParams().width); // the banner's 320 x 50 dp, at density 1
+		assertEquals(50, view.getLayoutParams().height);
 		assertEquals("default", bridge(view).getState());
 		assertEquals("/confirm", lastRequest().path);
 		assertEquals(null, SERVER.requests.get(0).cookie);

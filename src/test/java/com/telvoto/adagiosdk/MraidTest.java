@@ -73,6 +73,8 @@ public class MraidTest extends AdAgioTestBase {
 	@Config(qualifiers = "xhdpi")
 	public void expandMovesTheAdIntoTheOverlayUntilClosed() throws Exception {
 		loadedAdv("{}");
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width); // 640 px screen
+		assertEquals(100, view.getLayoutParams().height);
 		ViewGroup slot = (ViewGroup) view.getParent();
 		bridge(view).setExpandProperties("{\"width\":300,\"height\":250}");
 		bridge(view).expand();
