@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
+import android.view.Display;
 import android.widget.Toast;
 
 import java.util.List;
@@ -136,8 +137,7 @@ class AdAgioUtils {
 	}
 
 	static Point getScreenSize(Activity activity) {
-		Point size = new Point();
-		activity.getWindowManager().getDefaultDisplay().getSize(size);
-		return size;
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		return new Point(display.getWidth(), display.getHeight());
 	}
 }

@@ -88,7 +88,7 @@ public class AdAgioADVTest extends AdAgioTestBase {
 		adv.setRefreshRate(1);
 		waitFor(() -> events.size() == 2);
 		assertEquals(2, SERVER.requests.size());
-		assertEquals(events.get(1), "received");
+		assertEquals("received", events.get(1));
 	}
 
 	@Test
