@@ -70,7 +70,7 @@ public class AdServerStandIn {
 
 	/** The address of the ad request, for the SDK's adagiosdk.server setting. */
 	public String adUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + adPath;
+		return url(adPath);
 	}
 
 	public String url(String path) {
