@@ -53,6 +53,8 @@ public class AdServerStandIn {
 	public final List<Request> requests = new CopyOnWriteArrayList<>();
 	/** While set, every path but the ad request's is answered with 500. */
 	public volatile boolean refusing;
+	/** While above 0, every answer waits this many milliseconds. */
+	public volatile long delayMillis;
 
 	private final HttpServer server;
 	private final String adPath;
@@ -86,7 +88,6 @@ public class AdServerStandIn {
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 		Request request = new Request(uri.getPath(), uri.getRawQuery(), cookie,
 				exchange.getRequestHeaders().getFirst("User-Agent"));
-		requests.add(request);
 		int status = 200;
 		String body = "";
 		if (uri.getPath().equals(adPath)) {
@@ -99,6 +100,12 @@ public class AdServerStandIn {
 		} else if (refusing) {
 			status = 500;
 		}
+		try {
+			Thread.sleep(delayMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		requests.add(request); // once its answer is decided
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

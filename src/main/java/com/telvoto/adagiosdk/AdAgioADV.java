@@ -52,7 +52,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 	public enum AdvState{
 		LOADING,DEFAULT,EXPANDED,RESIZED,HIDDEN;
 		public String getValue(){
-			return super.name().toLowerCase(Locale.getDefault());
+			return super.name().toLowerCase(Locale.ENGLISH);
 		}
 	}
 	
@@ -142,6 +142,8 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 			if (getAdAgioADView() == null || getViewId()<=0){
 				throw new AdAgioException ("AdAgioADView not defined");
 			} else {
+				setFrameHeight(mAdview.getHeight());
+				setFrameWidth(mAdview.getWidth());
 				LoadAdvTask loadTask = new LoadAdvTask();
 				try {
 					loadTask.execute(buildRequestUrl());
@@ -181,7 +183,8 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 	public boolean loadInterstitial() throws JSONException, InterruptedException, AdAgioException{
 		boolean exitState =false;
 		setInterstitial(true);
-		mAdview.setInterstitial(isInterstitial);
+		if (mAdview != null)
+			mAdview.setInterstitial(isInterstitial);
 		if (isLoadCalled) {
 			throw new AdAgioException("AdAgioAdv already loaded");
 		}	
@@ -262,8 +265,6 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 			HttpGet getRequest = null;
 			HttpClient client= null;
 			InputStream stream = null;
-			setFrameHeight(mAdview.getHeight());
-			setFrameWidth(mAdview.getWidth());
 			if (Build.VERSION.SDK_INT > 9) {
 			      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			      StrictMode.setThreadPolicy(policy);
@@ -304,7 +305,6 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 								onFailure();
 							}
 						}
-						client.getConnectionManager().shutdown();
 						
 					} else {
 						onFailure();
@@ -324,6 +324,8 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 						Log.e("AdAgioADV", e.toString());;
 					}
 			
+				if (client != null)
+					client.getConnectionManager().shutdown();
 			}
 			
 			return "";
@@ -796,7 +798,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 	void setState(AdvState state){
 		mState = state;
 		if(!mIsOffline)	
-			getAdAgioADView().fireChangeEventForProperty("stateChange");
+			getAdAgioADView().fireChangeEventForProperty("state:'" + state.getValue() + "'");
 			
 	}
 

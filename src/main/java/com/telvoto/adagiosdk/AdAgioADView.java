@@ -207,7 +207,7 @@ public class AdAgioADView extends WebView{
 	
 	protected void fireChangeEventForProperty(String property){
 		String event = "{"+property.toString()+"}";
-		injectJavaScript("window.mraid.fireChangeEvent();");
+		injectJavaScript("window.mraid.fireChangeEvent(" + event + ");");
 	}
 	
 	protected void fireReadyEvent(String property){
@@ -433,6 +433,7 @@ public class AdAgioADView extends WebView{
 	 */
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		
+		super.onWindowFocusChanged(hasWindowFocus);
 		if(mIsEnabledWindowFocusChange && mAdBehavior != null){
 			if(hasWindowFocus){
 				mAdBehavior.resumeExecution();
@@ -448,6 +449,7 @@ public class AdAgioADView extends WebView{
 	 */
 	public void onWindowVisibilityChanged(int visibility){
 
+		super.onWindowVisibilityChanged(visibility);
 		if(mIsEnabledWindowVisibilityChange && mAdBehavior != null){
 			if(visibility == View.VISIBLE && isEnabledBehavior()){				
 				mAdBehavior.startExecution(mAdBehavior.new BannerBehaviorTimerTask());				

@@ -15,7 +15,7 @@ class AdAgioBehavior {
 	protected Timer mTimer;
 	protected int mMaxVisualizations; //Maximo de veces que se mostrara el avisador. -1 significa que se mostrara indefinidamente.
 	protected AdAgioADV mAdagioAdv;
-	protected boolean mInPause = false;
+	protected volatile boolean mInPause = false;
 	protected BehaviorTimerTask mTimerTask;
 	
 	

@@ -48,7 +48,7 @@ public class CommunicationManagerService extends Service{
 			super.onStartCommand(intent, flags, startId);
 			
 			CommunicationManagerService.status = CommunicationManagerService.State.STARTED;
-			consumeCallQueue();
+			consumeCallQueueInBackground();
 		}
 		return Service.START_STICKY;
 	}
@@ -56,7 +56,7 @@ public class CommunicationManagerService extends Service{
 	/**
 	 * Esegue le chiamate in coda, rimuovendo dalla coda quelle andate a buon fine
 	 */
-	private void consumeCallQueue() {
+	private synchronized void consumeCallQueue() {
 		Call request = null;
 		int result = 0;
 		LinkedBlockingQueue<Call> callQueueClone;
@@ -81,6 +81,17 @@ public class CommunicationManagerService extends Service{
 		}
 	}
 	
+	/**
+	 * Esegue consumeCallQueue su un thread di lavoro: i chiamanti girano sul thread principale
+	 */
+	private void consumeCallQueueInBackground() {
+		new Thread(new Runnable() {
+			public void run() {
+				consumeCallQueue();
+			}
+		}).start();
+	}
+	
 	private void copyCallQueue(LinkedBlockingQueue<Call> callQueueClone) {
 		for(Call request:callQueue){
 			callQueueClone.add(request);
@@ -88,6 +99,14 @@ public class CommunicationManagerService extends Service{
 	}
 	
 
+	@Override
+	public void onDestroy() {
+		TelephonyManager myTelephonyManager =(TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+		myTelephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		CommunicationManagerService.status = CommunicationManagerService.State.STOPPED;
+		super.onDestroy();
+	}
+	
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
@@ -103,7 +122,7 @@ public class CommunicationManagerService extends Service{
 					
 				case TelephonyManager.DATA_CONNECTED:
 					
-					CommunicationManagerService.getIstance().consumeCallQueue();
+					CommunicationManagerService.getIstance().consumeCallQueueInBackground();
 					break;
 				
 				case TelephonyManager.DATA_CONNECTING:
@@ -130,7 +149,7 @@ public class CommunicationManagerService extends Service{
 			callQueue.add(new Call(context, callUrl, cookies, userAgent));	
 			
 			if(CommunicationManagerService.status == CommunicationManagerService.State.STARTED)
-				CommunicationManagerService.getIstance().consumeCallQueue();		
+				CommunicationManagerService.getIstance().consumeCallQueueInBackground();		
 		}
 		else
 			AdAgioUtils.doRequest(context, callUrl, cookies, userAgent);

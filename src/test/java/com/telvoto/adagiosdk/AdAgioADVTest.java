@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdAgioADVTest extends AdAgioTestBase {
@@ -69,8 +70,13 @@ public class AdAgioADVTest extends AdAgioTestBase {
 	@Test
 	public void adIsHiddenShownAgainAndRefreshed() throws Exception {
 		AdAgioADV adv = newAdv("demo-client", POSITION);
+		// the renderer sizes the WebView, which Robolectric's doesn't: 320 x 50 px
+		ReflectionHelpers.setField(view, "mRight", 320);
+		ReflectionHelpers.setField(view, "mBottom", 50);
 		adv.loadAdv();
 		waitForLoad(view);
+		assertEquals("320", lastRequest().params().get("frameWidth"));
+		assertEquals("50", lastRequest().params().get("frameHeight"));
 		try {
 			adv.loadAdv();
 			fail();
@@ -93,23 +99,27 @@ public class AdAgioADVTest extends AdAgioTestBase {
 
 	@Test
 	public void callUrlIsSentAndQueuedUntilTheDataConnectionIsBack() throws Exception {
+		Robolectric.buildService(CommunicationManagerService.class).create().startCommand(0, 1);
 		newAdv("demo-client", POSITION).loadAdv();
 		waitForLoad(view);
 		bridge(view).callUrl(SERVER.url("/track"));
-		assertEquals("/track", lastRequest().path);
+		waitFor(() -> lastRequest().path.equals("/track"));
 		assertTrue(lastRequest().cookie.startsWith("uid="));
 		assertEquals(view.getSettings().getUserAgentString(), lastRequest().userAgent);
 
-		Robolectric.buildService(CommunicationManagerService.class).create().startCommand(0, 1);
 		SERVER.refusing = true;
 		bridge(view).callUrl(SERVER.url("/queued"));
-		assertEquals("/queued", lastRequest().path);
+		waitFor(() -> lastRequest().path.equals("/queued"));
 		assertEquals(1, CommunicationManagerService.callQueue.size());
 
+		// the callback runs on the main thread, which a slow server must not hold
 		SERVER.refusing = false;
+		SERVER.delayMillis = 1000;
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		long start = System.currentTimeMillis();
 		shadowOf(tm).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
-		assertEquals(0, CommunicationManagerService.callQueue.size());
+		assertTrue(System.currentTimeMillis() - start < 500);
+		waitFor(() -> CommunicationManagerService.callQueue.isEmpty());
 		assertEquals(2, SERVER.requests.stream().filter(r -> r.path.equals("/queued")).count());
 	}
 

@@ -43,6 +43,7 @@ abstract class AdAgioTestBase {
 	public void reset() {
 		SERVER.requests.clear();
 		SERVER.refusing = false;
+		SERVER.delayMillis = 0;
 		CommunicationManagerService.status = CommunicationManagerService.State.STOPPED;
 		CommunicationManagerService.callQueue.clear();
 	}

@@ -82,6 +82,7 @@ public class MraidTest extends AdAgioTestBase {
 		assertEquals(600, container.getLayoutParams().width);
 		assertEquals(500, container.getLayoutParams().height);
 		assertEquals("expanded", bridge(view).getState());
+		assertEquals("window.mraid.fireChangeEvent({state:'expanded'});", shadowOf(view).getLastEvaluatedJavascript());
 		assertSame(container, view.getCloseButton().getParent());
 
 		view.getCloseButton().performClick();
