@@ -633,7 +633,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 		return mraidImpl;
 	}
 
-	AdAgioWebClients getWebViewClient(){
+	AdAgioWebClients getWebClients(){
 		return webClients;
 	}
 	//PARAMETERS

@@ -1,7 +1,8 @@
 package com.telvoto.adagiosdk;
 
 /**
- * An ad-info setter plus callUrl overloads that add feedback, custom data and deep-link flags.
+ * An ad-info setter plus callUrl overloads that choose whether the call is queued, which
+ * User-Agent it sends and whether it sends the ad request's cookies.
  */
 interface AdAgioJavaScriptInterface {
 	
@@ -10,15 +11,15 @@ interface AdAgioJavaScriptInterface {
 	public void callUrl(String url);
 	
 	public void callUrl(String url,
-                  boolean allow_feedback);
+                  boolean useQueue);
 
 	public void callUrl(String url,
-                     String custom_data,
-                     boolean deeplink);
+                     String userAgent,
+                     boolean useQueue);
 
 	public void callUrl(String url,
-                     boolean allow_feedback,
-                     String custom_data,
-                     boolean deeplink);
+                     boolean appendCookies,
+                     String userAgent,
+                     boolean useQueue);
 	
 }

@@ -38,7 +38,7 @@ public class CommunicationManagerService extends Service{
 			
 			mConn = this;
 			TelephonyManager myTelephonyManager =(TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		    myTelephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);	    
+		    myTelephonyManager.listen(dataConnectionStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);	    
 		}
 	}
 
@@ -102,7 +102,7 @@ public class CommunicationManagerService extends Service{
 	@Override
 	public void onDestroy() {
 		TelephonyManager myTelephonyManager =(TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		myTelephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		myTelephonyManager.listen(dataConnectionStateListener, PhoneStateListener.LISTEN_NONE);
 		CommunicationManagerService.status = CommunicationManagerService.State.STOPPED;
 		super.onDestroy();
 	}
@@ -112,7 +112,7 @@ public class CommunicationManagerService extends Service{
 	}
 	
 	
-	PhoneStateListener callStateListener = new PhoneStateListener() {
+	PhoneStateListener dataConnectionStateListener = new PhoneStateListener() {
 		  
 		public void onDataConnectionStateChanged(int state) {	    
 			
