@@ -104,7 +104,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 		setViewId(viewId);
 		
 		try {
-			setAdAgioADView((AdAgioADView)activity.findViewById(viewId));
+			setAdAgioADView(activity.findViewById(viewId));
 		} catch (AdAgioException e) {
 			e.printStackTrace();
 		}
@@ -181,16 +181,13 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 	}
 	
 	public boolean loadInterstitial() throws JSONException, InterruptedException, AdAgioException{
-		boolean exitState =false;
 		setInterstitial(true);
 		if (mAdview != null)
 			mAdview.setInterstitial(isInterstitial);
 		if (isLoadCalled) {
 			throw new AdAgioException("AdAgioAdv already loaded");
 		}	
-		exitState= loadAdv();
-		
-		return exitState;
+		return loadAdv();
 	}
 	
 	protected AdAgioADListener getADListener() {
@@ -321,7 +318,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 					try {
 						stream.close();
 					} catch (IOException e) {
-						Log.e("AdAgioADV", e.toString());;
+						Log.e("AdAgioADV", e.toString());
 					}
 			
 				if (client != null)
@@ -347,7 +344,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 			} else {
 				isEmptyADV = false;
 				mAdview.loadDataWithBaseURL(AdAgioUtils.ADAGIOBASEURL, htmlAdv, "text/html", "UTF-8", null);
-				if (aDListener != null) {aDListener.onAdReceived();};
+				if (aDListener != null) {aDListener.onAdReceived();}
 				lastHtmlAdv = htmlAdv;
 			}
 			
@@ -377,7 +374,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 			public void run() {
 				mAdview.hideAd(true);
 				mState = AdvState.HIDDEN;
-				if (aDListener != null) { aDListener.onAdFailure();};
+				if (aDListener != null) { aDListener.onAdFailure();}
 			}
 		});
 	}
@@ -387,7 +384,6 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 	}
 	
 	String buildRequestUrl() throws UnsupportedEncodingException {
-		String URL = "";
 		Location mCurrentlocation = null;
 		
 		if (AdAgioUtils.islocationPermissionInManifest(getActivity()) && !AdAgioUtils.isLocationDisabledGlobally() && isADVLocationEnabled() ){
@@ -410,10 +406,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 		    	 request.append(key + "=" + URLEncoder.encode(params.get(key), "UTF-8") + "&");
 		    }
 		    
-		    String queryStr = request.toString();
-		URL = AdAgioUtils.contatQueryStringToURL(AdAgioUtils.ADAGIOSERVERURL, queryStr);
-		
-		return URL;	
+		return AdAgioUtils.contatQueryStringToURL(AdAgioUtils.ADAGIOSERVERURL, request.toString());
 	}
 	
 	void sendConfirm(){
@@ -901,7 +894,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 	@Override
 	public Object clone(){
 		try{
-			return (AdAgioADV)super.clone();
+			return super.clone();
 		}catch(CloneNotSupportedException e){
 			//This should never happen
 			System.out.println(e);

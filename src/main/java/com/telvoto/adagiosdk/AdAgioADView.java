@@ -206,7 +206,7 @@ public class AdAgioADView extends WebView{
 	}
 	
 	protected void fireChangeEventForProperty(String property){
-		String event = "{"+property.toString()+"}";
+		String event = "{"+property+"}";
 		injectJavaScript("window.mraid.fireChangeEvent(" + event + ");");
 	}
 	
@@ -232,7 +232,7 @@ public class AdAgioADView extends WebView{
 	 * over a dimmed screen. It is undone by resizeToDefault.
 	 */
 	public void expandADV(int width, int height, boolean useCustomClose) {
-		mRootView = (FrameLayout) getRootView().findViewById(android.R.id.content);
+		mRootView = getRootView().findViewById(android.R.id.content);
 		swapViewWithPlaceholderView();
 		ViewGroup expansionViewContainer = createExpansionViewContainer(this, width, height);
 	    mRootView.addView(expansionViewContainer, new RelativeLayout.LayoutParams(
@@ -247,7 +247,7 @@ public class AdAgioADView extends WebView{
 	
 	public void expandInterstitialBanner(int width, int height, boolean useCustomClose) {
 		
-		mRootView = (FrameLayout) getRootView().findViewById(android.R.id.content);
+		mRootView = getRootView().findViewById(android.R.id.content);
 		swapViewWithPlaceholderView();
 		ViewGroup expansionViewContainer = createExpansionViewContainer(this, width, height);
 	    mRootView.addView(expansionViewContainer, new RelativeLayout.LayoutParams(
@@ -291,7 +291,7 @@ public class AdAgioADView extends WebView{
 	protected void setCloseButtonEnabled(boolean enabled) {
 		
 	    if(mRootView == null) return;
-	    FrameLayout adContainerLayout = (FrameLayout) mRootView.findViewById(AD_CONTAINER_LAYOUT_ID);
+	    FrameLayout adContainerLayout = mRootView.findViewById(AD_CONTAINER_LAYOUT_ID);
 	    if (enabled) {
 	      if (mCloseButton == null) {
 	    	  mCloseButton = createCloseIcon();
@@ -401,9 +401,9 @@ public class AdAgioADView extends WebView{
 	   */
 	  public void resizeToDefault() {
 		    FrameLayout adContainerLayout =
-		        (FrameLayout)mRootView.findViewById(AD_CONTAINER_LAYOUT_ID);
+		        mRootView.findViewById(AD_CONTAINER_LAYOUT_ID);
 		    RelativeLayout expansionLayout =
-		        (RelativeLayout)mRootView.findViewById(MODAL_CONTAINER_LAYOUT_ID);
+		        mRootView.findViewById(MODAL_CONTAINER_LAYOUT_ID);
 		    if (adContainerLayout != null) {
 		      // This detaches this view from the ad container first; otherwise the addView below
 		      // would throw, because a view can have only one parent.
@@ -467,13 +467,11 @@ public class AdAgioADView extends WebView{
 
 	// Blocks scrolling of the ad content by consuming move events.
 	private void scrollLock() {
-		AdAgioADView myWebView = this;
-		
 		// This runs later on the UI thread. Only MOVE is consumed, so DOWN and UP still reach the
 		// page and taps keep working.
-		myWebView.post(new Runnable() {
+		post(new Runnable() {
 			public void run() {
-	            myWebView.setOnTouchListener(new View.OnTouchListener() {
+	            setOnTouchListener(new View.OnTouchListener() {
 	                public boolean onTouch(View v, MotionEvent event) {
 	                	
 	                    if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -482,8 +480,8 @@ public class AdAgioADView extends WebView{
 	                    return false;
 	                }
 	            });
-	            myWebView.setVerticalScrollBarEnabled(false);
-	            myWebView.setHorizontalScrollBarEnabled(false);
+	            setVerticalScrollBarEnabled(false);
+	            setHorizontalScrollBarEnabled(false);
 			}
 		});
 	}

@@ -28,12 +28,11 @@ class AdAgioBehavior {
 	}
 	
 	synchronized Timer startExecution(BehaviorTimerTask task){
-		BehaviorTimerTask timerTask = task;
-		mTimerTask = timerTask;
+		mTimerTask = task;
 		Timer timer = new Timer("TimerTask");
 		// The first tick runs immediately and then every 1000 ms, and each tick counts as one
 		// second.
-		timer.schedule(timerTask, 0, 1000);
+		timer.schedule(task, 0, 1000);
 		mTimer = timer;
 		
 		return mTimer;

@@ -44,8 +44,6 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 	
 	@JavascriptInterface
 	public synchronized void open(String url){
-		final String f_url = url;
-		
 		//invio il tracciamento del click sull'advertising
 		mAdagioAdv.sendClick();
 		//effettuo una modalWindow --inizio
@@ -55,8 +53,8 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 				@Override
 				public void run() {
 					mModalBrowser = new ModalBrowser(mAdagioAdv.getActivity());
-					if(f_url.trim().length()>0)
-						mModalBrowser.setUrl(f_url);
+					if(url.trim().length()>0)
+						mModalBrowser.setUrl(url);
 					else
 						mModalBrowser.setData(mAdagioAdv.htmlAdv, "text/html", "UTF-8");
 					mModalBrowser.show();
@@ -72,7 +70,7 @@ class AdAgioMraidImpl implements MraidJavaScriptInterface, AdAgioJavaScriptInter
 				
 				@Override
 				public void run() {
-					Uri uri = Uri.parse(f_url);
+					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(uri);

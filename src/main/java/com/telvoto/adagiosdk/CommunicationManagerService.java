@@ -142,8 +142,6 @@ public class CommunicationManagerService extends Service{
 	
 	
 	static synchronized String makeRequest(Context context, String callUrl, List<Cookie> cookies, String userAgent, boolean useQueue){
-		String result = "";
-		
 		//effettuo le chiamate asincrone attraverso il  consumo della coda
 		if(useQueue && CommunicationManagerService.status == CommunicationManagerService.State.STARTED){
 			callQueue.add(new Call(context, callUrl, cookies, userAgent));	
@@ -154,7 +152,7 @@ public class CommunicationManagerService extends Service{
 		else
 			AdAgioUtils.doRequest(context, callUrl, cookies, userAgent);
 		
-		return result;
+		return "";
 	}
 	
 	private static class Call{

@@ -86,7 +86,7 @@ public class ModalBrowser {
 								&& mDialog.isShowing()){
 								mDialog.show();
 								mLayoutOrientation = mResourcesConfig.orientation;
-							};
+							}
 							break;
 						}
 					}
@@ -95,7 +95,7 @@ public class ModalBrowser {
 		SensorManager sensorManager = (SensorManager)mActivity.getSystemService(Context.SENSOR_SERVICE);
 		// getSensorList returns an empty list when the device has no accelerometer, so get(0)
 		// throws and construction fails; an accelerometer is a precondition.
-		Sensor sensAccelerameter = (Sensor)sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+		Sensor sensAccelerameter = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 		// The listener stays registered until close() unregisters it, so every ModalBrowser must
 		// be closed, including one closed by the back or close icon.
 		sensorManager.registerListener(mAdAgioSensorListener, sensAccelerameter, SensorManager.SENSOR_DELAY_NORMAL);
