@@ -36,6 +36,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
@@ -262,7 +263,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 			HttpGet getRequest = null;
 			HttpClient client= null;
 			InputStream stream = null;
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			      StrictMode.setThreadPolicy(policy);
 			}
@@ -285,7 +286,7 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 						resp = client.execute(getRequest);
 					}catch (Exception e) {} 
 					
-					if(resp!=null && resp.getStatusLine().getStatusCode() == 200){
+					if(resp!=null && resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						client.getParams().setParameter(ClientPNames.COOKIE_POLICY,CookiePolicy.BEST_MATCH);
 						
 						requestCookies = ((AbstractHttpClient) client).getCookieStore().getCookies();
@@ -743,18 +744,18 @@ public class AdAgioADV implements AdAgioADViewEventListener, Cloneable{
 		
 		if (cm.getActiveNetworkInfo() != null){
 			switch (cm.getActiveNetworkInfo().getType()) {
-			case 0: 	//TYPE_MOBILE = 0;
-			case 2: 	//TYPE_MOBILE_MMS = 2;
-			case 3: 	//TYPE_MOBILE_SUPL = 3;
-			case 4: 	//TYPE_MOBILE_DUN = 4;
-			case 5: 	//TYPE_MOBILE_HIPRI = 5;
+			case ConnectivityManager.TYPE_MOBILE:
+			case ConnectivityManager.TYPE_MOBILE_MMS:
+			case ConnectivityManager.TYPE_MOBILE_SUPL:
+			case ConnectivityManager.TYPE_MOBILE_DUN:
+			case ConnectivityManager.TYPE_MOBILE_HIPRI:
 				connType = "mobile";
 				break;
-			case 1: 	//TYPE_WIFI = 1;
-			case 6: 	//TYPE_WIMAX = 6;
-			case 7: 	//TYPE_BLUETOOTH = 7;
-			case 8: 	//TYPE_DUMMY = 8;
-			case 9: 	//TYPE_ETHERNET = 9;
+			case ConnectivityManager.TYPE_WIFI:
+			case ConnectivityManager.TYPE_WIMAX:
+			case ConnectivityManager.TYPE_BLUETOOTH:
+			case ConnectivityManager.TYPE_DUMMY:
+			case ConnectivityManager.TYPE_ETHERNET:
 				connType = "wifi";
 				break;
 			default:

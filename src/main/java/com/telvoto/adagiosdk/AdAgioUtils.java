@@ -66,7 +66,7 @@ class AdAgioUtils {
 	 */
 	@SuppressLint("NewApi")
 	static int doRequest(Context context, String url, List<Cookie> cookies, String userAgent) {
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

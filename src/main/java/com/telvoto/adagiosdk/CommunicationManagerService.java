@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -68,7 +69,7 @@ public class CommunicationManagerService extends Service{
 			while((request=callQueueClone.peek())!=null){
 				synchronized (this){
 				result = AdAgioUtils.doRequest(request.context, request.callUrl, request.cookies, request.userAgent);
-				if(result == 200){
+				if(result == HttpStatus.SC_OK){
 					try {
 						callQueue.remove(request);
 					} catch (NoSuchElementException e) {
