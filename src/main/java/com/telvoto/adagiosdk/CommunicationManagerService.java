@@ -67,7 +67,6 @@ public class CommunicationManagerService extends Service{
 			copyCallQueue(callQueueClone);
 			
 			while((request=callQueueClone.peek())!=null){
-				synchronized (this){
 				result = AdAgioUtils.doRequest(request.context, request.callUrl, request.cookies, request.userAgent);
 				if(result == HttpStatus.SC_OK){
 					try {
@@ -77,7 +76,6 @@ public class CommunicationManagerService extends Service{
 					}
 				}
 				callQueueClone.remove();
-				}
 			}
 		}
 	}
